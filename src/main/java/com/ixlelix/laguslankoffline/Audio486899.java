@@ -15,8 +15,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -167,6 +170,9 @@ public class Audio486899
     // Task used to retrieve track info.
     TrackInfoTask trackInfoTask;
 
+    // Embedded picture of the track whose info is shown; null when it has none.
+    private Bitmap trackInfoCover;
+
     // If true, show Track Info dialog when prepared.
     boolean showingTrackInfo;
 
@@ -307,7 +313,7 @@ public class Audio486899
                         else
                         {
                             // Save the current cache map, then select the new one.
-                            AudioCacheService.saveCacheMap(cacheService.currentFilename,
+                            AudioCacheService.putCache(cacheService.currentFilename,
                                                            cacheService.cacheMap);
                             cacheService.saveCacheFile(cacheService.currentFilename);
                             cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
@@ -325,7 +331,7 @@ public class Audio486899
             // A merge is requested only while the file isn't loaded and isn't the active cache, so
             // repeated connections don't queue it again.
             if ((AUDIO_CACHE_TRANSITION_FILENAME.length() > 0) &&
-                !AudioCacheService.isFileLoaded(cacheService, AUDIO_CACHE_TRANSITION_FILENAME) &&
+                !AudioCacheService.isNotFound(cacheService, AUDIO_CACHE_TRANSITION_FILENAME) &&
                 !AUDIO_CACHE_TRANSITION_FILENAME.equals(cacheService.currentFilename))
             {
                 Intent load = new Intent(cacheService, AudioCacheLoader.class);
@@ -333,6 +339,7 @@ public class Audio486899
                 load.putExtra("com.ixlelix.laguslankoffline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(load);
             }
+            startCacheSync();
         }
 
         @Override
@@ -570,7 +577,7 @@ public class Audio486899
     }
 
     // Show Track Info dialog with specified Shoutcast info.
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing the task and the pending item marks retrieval as finished, so
         // onSaveInstanceState no longer saves a pending item.
@@ -586,6 +593,8 @@ public class Audio486899
                 public final void run()
                 {
                     removeDialog(3); // Remove progress dialog.
+                    freeExtraMetadata();
+                    showCover();
                     String trackTitle;
                     String metadata;
                     // Compared by reference with ShoutcastInfo.empty(). That value, or null, shows
@@ -1339,6 +1348,7 @@ public class Audio486899
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // The activity's own preferences, not getPrefs(); savePlaybackState writes listIndex here.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
@@ -1664,6 +1674,95 @@ public class Audio486899
         {
             blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
             blinker.running = true;
+        }
+    }
+
+    /**
+     * Starts the cache sync once the cache service is bound and there is a playlist; it runs once
+     * between onStart and onStop.
+     */
+    private void startCacheSync()
+    {
+        if ((cacheSyncTask == null) && (audioCacheService != null) && (playlist != null))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
+     * Decodes the embedded picture of pendingTrackInfoItem, read from the bundled asset or the
+     * downloaded file, and ends the retrieval. Without an item, a file or a picture the cover stays
+     * empty.
+     */
+    void decodeExtraMetadata()
+    {
+        AudioItem item = pendingTrackInfoItem;
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (item == null)
+        {
+            return;
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            if (item.isAsset())
+            {
+                AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
+            }
+            else if ((audioCacheService != null) && audioCacheService.isCached(item.uri))
+            {
+                retriever.setDataSource(audioCacheService.getItemPath(item.uri));
+            }
+            else
+            {
+                return;
+            }
+            byte[] picture = retriever.getEmbeddedPicture();
+            if (picture != null)
+            {
+                trackInfoCover = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+            }
+        }
+        catch (IOException | RuntimeException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void freeExtraMetadata()
+    {
+        trackInfoCover = null;
+    }
+
+    /**
+     * Shows the cover in the Track Info dialog, or hides the cover view when there is none.
+     */
+    void showCover()
+    {
+        if (trackInfoView != null)
+        {
+            ImageView coverView = (ImageView)trackInfoView.findViewById(R.id.cover);
+            if (coverView != null)
+            {
+                coverView.setImageBitmap(trackInfoCover);
+                coverView.setVisibility((trackInfoCover != null) ? View.VISIBLE : View.GONE);
+            }
         }
     }
 
@@ -2443,6 +2542,7 @@ public class Audio486899
                 {
                     // Track Info dialog.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                    showCover();
                     // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.track_info_dialog_title)
@@ -2929,8 +3029,8 @@ public class Audio486899
                     if (newBadHtml)
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
+                        TrackInfoLoader task = new TrackInfoLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2942,7 +3042,7 @@ public class Audio486899
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
                     // Asset tracks are read through a file descriptor, and other items by uri.
                     if (item.isAsset())
                     {
@@ -2964,13 +3064,13 @@ public class Audio486899
                         catch (IOException e)
                         {
                             // A missing asset clears the retrieval state and reports through
-                            // AssetOpenFailure on the handler.
+                            // TrackInfoFallback on the handler.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AssetOpenFailure(this, item));
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2984,10 +3084,10 @@ public class Audio486899
             }
             else
             {
-                // There is no item to show, so MissingItemRunnable is posted instead.
+                // There is no item to show, so TrackInfoError is posted instead.
                 if (handler != null)
                 {
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new TrackInfoError(this));
                 }
                 EventTracker.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -3180,6 +3280,10 @@ public class Audio486899
             intent.putExtra("com.ixlelix.laguslankoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Request notifications of player state changes.
         if (audioServiceReceiver == null)
@@ -3250,6 +3354,11 @@ public class Audio486899
             // Reset only when bound; a bind that is still pending keeps bindRequested set.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

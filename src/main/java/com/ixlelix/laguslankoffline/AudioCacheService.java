@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Key of the cache that cacheMap belongs to; empty until a cache is selected.
      */
-    private String currentFilename = "";
+    String currentFilename = "";
     /**
      * Null when no download is pending and never empty, since removePending drops the set once its
      * last URI goes.

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
+	public final void onLoaded(final ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

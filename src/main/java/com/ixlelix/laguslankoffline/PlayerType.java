@@ -1,0 +1,8 @@
+package com.ixlelix.laguslankoffline;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerType {
+    STREAM
+}
