@@ -1734,14 +1734,7 @@ public class Audio486899
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            TrackInfoTask.release(retriever);
         }
     }
 
