@@ -11,10 +11,8 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,7 +107,7 @@ public class PlaylistTest {
         assertEquals(expanded.order, loaded.order);
         assertEquals(expanded.getCurrentIndex(), loaded.getCurrentIndex());
 
-        ShadowSystemClock.advanceBy(Duration.ofHours(25));
+        ScreenTest.ageSavedFile(host.app, "list.json", 25);
         host.app.startService(load);
         host.settle();
         assertEquals(PlaylistStatus.STALE, Audio486899_PlaylistManager.readStatus(host.app));
