@@ -866,12 +866,12 @@ public class Audio486899
 
     /**
      * False when the cache service isn't bound or path is null or empty. Otherwise it checks the
-     * file at the service's path for that entry.
+     * file at that path.
      */
     private boolean cacheFileExists(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-               new File(audioCacheService.getItemPath(path)).exists();
+               new File(path).exists();
     }
 
     /**

@@ -56,16 +56,18 @@ final class AppHost {
     }
 
     /**
-     * Stops the screen and ends the services, as when the app's process ends.
+     * Stops the screen and ends the services, as when the app's process ends; what they start on
+     * the way out still runs.
      */
     void stop() {
         controller.pause().stop().destroy();
         settle();
-        for (ServiceController<? extends Service> service : services.values()) {
+        ServiceController<?>[] ended = services.values().toArray(new ServiceController<?>[0]);
+        services.clear();
+        for (ServiceController<?> service : ended) {
             service.destroy();
         }
-        services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @SuppressWarnings("unchecked")

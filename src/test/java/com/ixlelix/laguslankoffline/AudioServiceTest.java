@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -43,6 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Every source lasts 1000 ms and prepares in 50 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
