@@ -1711,8 +1711,14 @@ public class Audio486899
             if (item.isAsset())
             {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try
+                {
+                    retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
+                finally
+                {
+                    descriptor.close();
+                }
             }
             else if ((audioCacheService != null) && audioCacheService.isCached(item.uri))
             {
