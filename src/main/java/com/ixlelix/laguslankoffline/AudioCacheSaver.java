@@ -1,6 +1,7 @@
 package com.ixlelix.laguslankoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,14 +25,21 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Enters the foreground at once on the main thread, as startForegroundService demands, even
-     * when the worker is still busy with an earlier save.
+     * when the worker is still busy with an earlier request.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        enterForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A plain notification on the "audio_cache" channel that AudioCacheService creates.
+     */
+    static void enterForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

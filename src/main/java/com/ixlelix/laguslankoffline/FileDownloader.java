@@ -25,7 +25,6 @@ import java.util.Map;
  * TIMESTAMP, running or queued.
  */
 public class FileDownloader extends IntentService {
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
     /**
@@ -126,28 +125,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /**
-     * Connects with the Accept header, following redirects also from http to https, which
-     * HttpURLConnection alone does not.
-     */
     private HttpURLConnection open(String uri, String accept) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(true);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code / 100 != 3 || location == null || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
+        return connection;
     }
 
     /**

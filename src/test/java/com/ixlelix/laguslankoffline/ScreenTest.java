@@ -62,8 +62,8 @@ public class ScreenTest {
     }
 
     /**
-     * Long-presses the row and picks its context menu entry of the group; a group that the menu
-     * doesn't offer is added as the entry, with the row's position as its id.
+     * Long-presses the row and picks its context menu entry of the group; a group from 11 on, which
+     * the menu doesn't offer, is added as the entry, with the row's position as its id.
      */
     static void contextMenu(Activity activity, int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
@@ -75,6 +75,7 @@ public class ScreenTest {
             }
         }
         if (chosen == null) {
+            assertTrue("the row menu offers group " + group, group >= 11);
             chosen = menu.add(group, position, 0, "");
         }
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);

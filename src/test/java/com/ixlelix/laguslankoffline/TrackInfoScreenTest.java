@@ -24,7 +24,9 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -206,12 +208,16 @@ public class TrackInfoScreenTest {
         contextMenu(activity, 1, 2);
         assertEquals("A live stream can't be set as notification sound.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(activity, 0).createContextMenu(menu);
-        assertEquals("Set as notification sound", menu.getItem(1).getTitle().toString());
-        contextMenu(activity, 0, 1);
+        MenuItem ringtone = menu.getItem(1);
+        assertEquals("Set as ringtone", ringtone.getTitle().toString());
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, ringtone);
         assertEquals("This device has no phone service for a ringtone.", ShadowToast.getTextOfLatestToast());
+        menu = new ContextMenuBuilder(activity);
+        row(activity, 0).createContextMenu(menu);
+        assertEquals("Set as notification sound", menu.getItem(1).getTitle().toString());
     }
 }
