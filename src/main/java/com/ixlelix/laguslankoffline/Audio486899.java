@@ -314,7 +314,7 @@ public class Audio486899
                         {
                             // Save the current cache map, then select the new one.
                             AudioCacheService.putCache(cacheService.currentFilename,
-                                                           cacheService.cacheMap);
+                                                       cacheService.cacheMap);
                             cacheService.saveCacheFile(cacheService.currentFilename);
                             cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                         }

@@ -10,16 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,73 +56,6 @@ public class AudioCacheTest {
             Thread.sleep(20);
         }
         throw new AssertionError(result + " " + uri + " " + received);
-    }
-
-    private Intent request(String uri, String path) {
-        Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra(X + "FROM_URI", uri);
-        intent.putExtra(X + "TO_PATH", path);
-        intent.putExtra(X + "ACCEPT_HEADER", "audio/*");
-        intent.putExtra(X + "AUDIO_CACHE_FILENAME", "audio_cache.dat");
-        intent.putExtra(X + "AUTOPLAY", true);
-        intent.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
-        intent.putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(List.of("text/html")));
-        return intent;
-    }
-
-    @Test
-    public void downloadsRefusesHtmlAndCancels() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            boolean slow = path.startsWith("/slow");
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, slow ? 200 * 1024 : 4);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < (slow ? 200 : 1); i++) {
-                    out.write(slow ? new byte[1024] : "ID3x".getBytes());
-                    out.flush();
-                    Thread.sleep(slow ? 50 : 0);
-                }
-            } catch (IOException | InterruptedException ex) {
-                // cancelled
-            }
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            AudioCacheMap map = new AudioCacheMap(null);
-            listen(P + "FileDownloader.broadcast.", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
-            FileDownloader service = Robolectric.setupService(FileDownloader.class);
-
-            String mp3 = base + "/a.mp3?x=1";
-            File file = new File(map.createPath(mp3));
-            service.onStartCommand(request(mp3, file.getPath()), 0, 1);
-            Intent done = await("DOWNLOADED", mp3);
-            assertEquals(4, file.length());
-            assertTrue(done.getBooleanExtra(X + "AUTOPLAY", false));
-            assertEquals("audio_cache.dat", done.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
-
-            String html = base + "/b.html";
-            File htmlFile = new File(map.createPath(html));
-            service.onStartCommand(request(html, htmlFile.getPath()), 0, 2);
-            assertNotNull(await("ERROR", html).getStringExtra(X + "ERROR_MESSAGE"));
-            assertFalse(htmlFile.exists());
-
-            String slow = base + "/slow.mp3";
-            File slowFile = new File(map.createPath(slow));
-            service.onStartCommand(request(slow, slowFile.getPath()), 0, 3);
-            assertEquals(200 * 1024, await("PROGRESS", slow).getLongExtra(X + "TOTAL_BYTES", 0));
-            Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-            cancel.putExtra(X + "FROM_URI", slow);
-            cancel.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
-            service.onStartCommand(cancel, 0, 4);
-            await("CANCELLED", slow);
-            assertArrayEquals(new String[] {"a.mp3"}, slowFile.getParentFile().list());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

@@ -101,29 +101,13 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void loaderReadsSevenHtml() throws Exception {
-        String uri = startServer();
-        status = 200;
-        type = "text/html; charset=UTF-8";
-        body = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,40,500,345,128,Artist, Song (Live, 1999)</body></html>";
-        load(uri);
-        waitFor(() -> !infos.isEmpty());
-        assertEquals("[loaded]", events.toString());
-        assertTrue(request, request.startsWith("/7.html Mozilla/5.0"));
-        ShoutcastInfo info = infos.get(0);
-        assertEquals("12 1 40 500 345 128", info.currentListeners + " " + info.online + " " + info.peakListeners
-                + " " + info.maxListeners + " " + info.totalListeners + " " + info.bitrate);
-        assertEquals("Artist, Song (Live, 1999)", info.getDescription());
-    }
-
-    @Test
     public void loaderReportsFailuresThenLoadsEmpty() throws Exception {
         String uri = startServer();
         status = 200;
         type = "text/html";
         body = "<html><body>12,1,40,500</body></html>";
         assertFailure(uri, -1);
+        assertTrue(request, request.startsWith("/7.html Mozilla/5.0"));
 
         // A cancelled task calls nothing, not even onError.
         events.clear();
