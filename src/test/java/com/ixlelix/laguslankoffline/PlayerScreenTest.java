@@ -114,6 +114,12 @@ public class PlayerScreenTest {
         assertEquals("0:03", text(a, R.id.time_current));
         assertTrue(isCurrentRow(1));
         assertFalse(isCurrentRow(0));
+
+        // A track that can't be played: the player has no media for it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        tapRow(2);
+        assertStopped();
+        assertEquals("Unable to play Track 3", text(a, R.id.track_title));
     }
 
     @Test
