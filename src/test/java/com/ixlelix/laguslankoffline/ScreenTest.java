@@ -116,12 +116,6 @@ public class ScreenTest {
         editSavedFile(context, name, null, hours);
     }
 
-    private Audio486899 restart() {
-        host.stop();
-        host = new AppHost();
-        return host.start();
-    }
-
     @Test
     public void opensWithTheBundledTracksAndReloadsOnlyAFreshPlaylistFile() throws Exception {
         Audio486899 activity = host.start();
