@@ -18,10 +18,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (a
- * bundled asset or a downloaded file) into the public folder for that type, registers the copy
+ * bundled asset, a downloaded file or the remote uri) into the public folder for that type, registers the copy
  * in the media store and sets it as the default. Answers with a RINGTONE_SET or ERROR local
  * broadcast.
  */
@@ -38,13 +39,11 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
         try {
-            InputStream in = openSource(item, folder);
-            if (in != null) {
-                Uri uri = saveSound(in, AudioCacheService.fileName(AudioItem.cacheKey(item.uri)), item.title, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    set = true;
-                }
+            Uri uri = saveSound(openSource(item, folder), AudioCacheService.fileName(AudioItem.cacheKey(item.uri)),
+                    item.title, type);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                set = true;
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -57,8 +56,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled asset is read from folder/uri; a remote track only from its downloaded file in
-     * the audio_cache.dat cache. Null when there is no such file.
+     * A bundled asset is read from folder/uri; a remote track from its downloaded file in the
+     * audio_cache.dat cache, else from its uri.
      */
     private InputStream openSource(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -68,7 +67,7 @@ public class SetRingtoneService extends IntentService {
         if ((cacheMap != null) && cacheMap.isCached(item.uri)) {
             return new FileInputStream(cacheMap.getPath(item.uri));
         }
-        return null;
+        return new URL(item.uri).openStream();
     }
 
     /**

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,13 +106,47 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteTrackNotDownloadedAnswersError() throws Exception {
-        Intent answer = setAs(new AudioItem("http://127.0.0.1/song.mp3", "Song", "", AudioItem.Source.REMOTE),
-                RingtoneManager.TYPE_ALARM);
+    public void remoteTrackIsReadFromItsDownloadElseItsUriAndFailureAnswersError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("remote".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        File file = new File(app.getFilesDir(), "song.mp3");
+        Files.write(file.toPath(), "downloaded".getBytes());
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, file.getPath());
+        map.setFlag(uri, true);
+        ContentResolver resolver = app.getContentResolver();
+        try {
+            assertEquals("com.ixlelix.laguslankoffline.SetRingtoneService.RINGTONE_SET",
+                    setAs(new AudioItem(uri, "Song", "", AudioItem.Source.REMOTE), RingtoneManager.TYPE_ALARM).getAction());
+            try (InputStream copy = resolver.openInputStream(
+                    RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+                assertEquals("remote", new String(readAll(copy)));
+            }
 
+            AudioCacheService.putCache("audio_cache.dat", map);
+            answers.clear();
+            setAs(new AudioItem(uri, "Song", "", AudioItem.Source.REMOTE), RingtoneManager.TYPE_RINGTONE);
+            try (InputStream copy = resolver.openInputStream(
+                    RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+                assertEquals("downloaded", new String(readAll(copy)));
+            }
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+            server.stop(0);
+        }
+
+        answers.clear();
+        int inserts = shadowOf(resolver).getInsertStatements().size();
+        Intent answer = setAs(new AudioItem(uri, "Song", "", AudioItem.Source.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("com.ixlelix.laguslankoffline.SetRingtoneService.ERROR", answer.getAction());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(inserts, shadowOf(resolver).getInsertStatements().size());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

@@ -4,6 +4,7 @@ import static com.ixlelix.laguslankoffline.ScreenTest.contextMenu;
 import static com.ixlelix.laguslankoffline.ScreenTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -163,14 +164,16 @@ public class TrackInfoScreenTest {
     }
 
     /**
-     * Grants storage as the system's permission screen does; gives the request code.
+     * Grants or refuses storage as the system's permission screen does; gives the request code.
      */
-    private int grantStorage(Activity activity) {
-        shadowOf(host.app).grantPermissions(STORAGE);
+    private int answerStorage(Activity activity, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(host.app).grantPermissions(STORAGE);
+        }
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
         host.settle();
         return request.requestCode;
     }
@@ -193,16 +196,28 @@ public class TrackInfoScreenTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " 50", settings.intent.getAction() + " " + settings.requestCode);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(2, grantStorage(activity));
+        assertEquals(2, answerStorage(activity, PackageManager.PERMISSION_GRANTED));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+
+        // A refused storage permission sets nothing.
+        shadowOf(host.app).denyPermissions(STORAGE);
+        contextMenu(activity, 0, 1);
+        assertEquals(1, answerStorage(activity, PackageManager.PERMISSION_DENIED));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         // Storage asked for after a rationale.
         shadowOf(host.app).denyPermissions(STORAGE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         contextMenu(activity, 0, 3);
         clickOk();
-        assertEquals(3, grantStorage(activity));
+        assertEquals(3, answerStorage(activity, PackageManager.PERMISSION_GRANTED));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        // With both granted, the ringtone is set at once.
+        contextMenu(activity, 0, 1);
+        host.settle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         // Refused: a live stream, and a ringtone without a phone.
         contextMenu(activity, 1, 2);
