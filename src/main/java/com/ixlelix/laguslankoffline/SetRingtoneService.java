@@ -22,9 +22,9 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (a
- * bundled asset, a downloaded file or the remote uri) into the public folder for that type, registers the copy
- * in the media store and sets it as the default. Answers with a RINGTONE_SET or ERROR local
- * broadcast.
+ * bundled asset, a downloaded file or the remote uri) into the public folder for that type,
+ * registers the copy in the media store and sets it as the default. Answers with a RINGTONE_SET
+ * or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     public SetRingtoneService() {
