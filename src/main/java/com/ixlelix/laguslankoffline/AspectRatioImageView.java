@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		// Walks up to the first ancestor with the matching id and stops there. A cap only ever
 		// shrinks w or h, and a cap that is not positive is ignored.
 		if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 		

@@ -475,7 +475,7 @@ public class Audio486899
                 trackText = item.uri;
             }
         }
-        String intro = getString(R.string.listening_to, trackText);
+        String intro = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
         return intro;
     }
 
@@ -3347,10 +3347,10 @@ public class Audio486899
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
+            // A bind that is still pending, or lost its connection, is released as well.
             unbindService(playerConnection);
-            // Reset only when bound; a bind that is still pending keeps bindRequested set.
             serviceBound = false;
             bindRequested = false;
         }

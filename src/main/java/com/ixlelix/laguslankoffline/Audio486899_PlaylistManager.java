@@ -119,8 +119,11 @@ public class Audio486899_PlaylistManager extends IntentService {
 					// An exception from flush or close reaches the outer catch and is reported as
 					// a save error.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -326,7 +329,7 @@ public class Audio486899_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

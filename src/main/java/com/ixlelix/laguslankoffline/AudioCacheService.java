@@ -61,6 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeMillis;
     private long lastSavedMillis;
+    /**
+     * lastChangeMillis when the save in flight started; SAVED marks only that much as saved.
+     */
+    private long savingChangeMillis;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -207,6 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putExtra(
                         "com.ixlelix.laguslankoffline.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingChangeMillis = lastChangeMillis;
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -243,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Stays true until AudioCacheSaver reports SAVED for the file being saved.
+     * Stays true until AudioCacheSaver reports SAVED for a save started after the last change.
      */
     private boolean isDirty() {
         return lastChangeMillis > lastSavedMillis;
@@ -323,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void markSaved() {
-        lastSavedMillis = System.currentTimeMillis();
+        lastSavedMillis = savingChangeMillis;
     }
 
     private void removePending(String uri) {
@@ -489,7 +494,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     .setContentText("")
                     .build();
             // Counts the request and enters the foreground before any check, with an empty
-            // progress text. finishOne lowers the count when a download ends.
+            // progress text. finishOne lowers the count when a download ends, or at once below
+            // when nothing was queued.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, not);
             if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -556,6 +562,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         result = true;
                     }
                 }
+            }
+            if (!isPending(uri)) {
+                finishOne();
             }
         }
         return result;
@@ -632,12 +641,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // onDestroy may null cacheMap before the deletion ends.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onFinished(boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setFlag(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    map.setFlag(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastFileError(uri,
@@ -1016,11 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixlelix.laguslankoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixlelix.laguslankoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlelix.laguslankoffline.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastFileError(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1062,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             markChanged();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         selectCache(filename, true);
                         if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
@@ -1114,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.ixlelix.laguslankoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlelix.laguslankoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Clears the dirty state; any later change makes the cache dirty again.
+                    // Clears the dirty state up to the save's start; a change since keeps it.
                     markSaved();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlelix.laguslankoffline.AudioCache.broadcast.SAVED");

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -124,6 +125,9 @@ public class DownloadScreenTest {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(host.app, CACHE_FILE);
         assertTrue(saved.isCached(uri("song.mp3")));
+        contextMenu(activity, 0, 12); // already downloaded: nothing to download
+        host.settle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         cache().setItemProgress(uri("song.mp3"), 5000);
         contextMenu(activity, 0, 18);
@@ -189,5 +193,12 @@ public class DownloadScreenTest {
         restart();
         assertTrue(cache().hasItem(uri("song.mp3")));
         assertFalse(item("song.mp3").keep);
+
+        old.save(host.app, "other.dat");
+        host.app.startService(new Intent("com.ixlelix.laguslankoffline.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra("com.ixlelix.laguslankoffline.extra.FILENAME", "other.dat"));
+        host.settle();
+        assertEquals("other.dat", cache().currentFilename);
+        assertEquals(1, item("again.mp3").progress);
     }
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -79,6 +82,15 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.key = "Audio486899/playlist_919130_636870_486899";
         Audio486899_PlaylistManager.setCurrentPlaylist(expander.build());
+        // The player waits for this playlist, which no saved file holds, to play it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent play = new Intent("com.ixlelix.laguslankoffline.audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra("com.ixlelix.laguslankoffline.extra.TRACK_INDEX", 0);
+        play.putExtra("com.ixlelix.laguslankoffline.extra.PLAYLIST_ID", Audio486899_PlaylistManager.getCurrentPlaylist().id);
+        play.putExtra("com.ixlelix.laguslankoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Audio486899_PlaylistManager.createLoadIntent(host.app, "none.json"), PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.settle();
         Intent expand = new Intent(PREFIX + "EXPAND", null, host.app, Audio486899_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio486899_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio486899_track_titles);
@@ -92,6 +104,8 @@ public class PlaylistTest {
         Playlist expanded = Audio486899_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Track 2", expanded.getItem(1).title);
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
+        assertTrue(host.service(AudioService.class).isPlaying());
 
         Intent load = new Intent(PREFIX + "LOAD", null, host.app, Audio486899_PlaylistManager.class);
         load.putExtra(EXTRA + "FILENAME", "list.json");

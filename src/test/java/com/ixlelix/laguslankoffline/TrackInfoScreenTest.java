@@ -27,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -143,6 +144,14 @@ public class TrackInfoScreenTest {
         assertEquals(2, requests);
 
         assertEquals("Gone|-|-|-|-|No file|-", trackInfo(activity, 2));
+
+        // A cover capped by an ancestor id that no ancestor has is measured uncapped.
+        AspectRatioImageView cover = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParent, "@id/cover").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.addContentView(cover, new ViewGroup.LayoutParams(100, 100));
+        cover.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(100, cover.getMeasuredWidth());
     }
 
     @Test
