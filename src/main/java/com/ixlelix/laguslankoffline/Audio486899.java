@@ -347,13 +347,13 @@ public class Audio486899
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // trackInfoTaskRef is dropped together with the cache binding.
-            trackInfoTaskRef = null;
+            // cacheListener is dropped together with the cache binding.
+            cacheListener = null;
         }
     };
     private boolean cacheBound;
     private View trackInfoView;
-    private AudioCacheListener trackInfoTaskRef;
+    private AudioCacheListener cacheListener;
 
     // Blinks current time view when paused.
     private Blinker blinker = new Blinker(new Runnable()
@@ -637,11 +637,10 @@ public class Audio486899
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // isNewBadHtml is true when item.uri is non-null and differs from lastBadHtml;
-                    // here it only picks the event label.
-                    boolean validSevenHtml = isNewBadHtml(item.uri);
+                    // isNotLastBadHtml is true when item.uri is non-null and differs from
+                    // lastBadHtml; here it only picks the event label.
                     EventTracker.trackEvent("Audio", "Show Track Info",
-                                            (validSevenHtml ? "Valid 7.html" : "Invalid 7.html"));
+                                            (isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -879,10 +878,9 @@ public class Audio486899
      * True for a non-null uri that differs from lastBadHtml. A null lastBadHtml makes every
      * non-null uri count.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean isNotLastBadHtml(String uri)
     {
-        boolean newBadHtml = (uri != null) && !uri.equals(lastBadHtml);
-        return newBadHtml;
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3020,13 +3018,12 @@ public class Audio486899
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                // A live item gets Shoutcast info only when isNewBadHtml is true; otherwise the
-                // dialog opens with the title and description alone.
+                // A live item gets Shoutcast info only when isNotLastBadHtml is true; otherwise
+                // the dialog opens with the title and description alone.
                 if (item.source.isLive())
                 {
                     // Download Shoutcast info if possible.
-                    boolean newBadHtml = isNewBadHtml(item.uri);
-                    if (newBadHtml)
+                    if (isNotLastBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);

@@ -21,13 +21,13 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	 * No error is shown to the user here. Other codes leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(final String badHtml, final int code) {
-		// Only error codes -3 and -1 keep the received text
+	public final void onError(final String uri, final int code) {
+		// Only error codes -3 and -1 keep the stream's uri
 		switch (code) {
 			case -3:
 			case -1:
 			{
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = uri;
 				break;
 			}
 			default:
