@@ -476,8 +476,7 @@ public class Audio486899
                 trackText = item.uri;
             }
         }
-        String intro = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
-        return intro;
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1041,11 +1040,8 @@ public class Audio486899
             {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null)
-            {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
@@ -1219,10 +1215,9 @@ public class Audio486899
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Class<? extends AudioService> serviceClass = audioService.getClass();
             // Addressed to the runtime class of the bound service, using that service's own play
             // action.
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlelix.laguslankoffline.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             titleView = null; // Force setTrackTitle to look up the title view again.
@@ -1496,9 +1491,8 @@ public class Audio486899
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playingCurrent = ((audioService != null) && (playlist != null) &&
-                                  playlist.isSameAs(audioService.getPlaylist()));
-        return playingCurrent;
+        return ((audioService != null) && (playlist != null) &&
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1522,8 +1516,7 @@ public class Audio486899
     private boolean hasPhoneService()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasService = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasService;
+        return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -1925,8 +1918,7 @@ public class Audio486899
                 // or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Class<? extends AudioService> serviceClass = audioService.getClass();
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlelix.laguslankoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ixlelix.laguslankoffline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1937,8 +1929,7 @@ public class Audio486899
         {
             if (audioService != null)
             {
-                Class<? extends AudioService> serviceClass = audioService.getClass();
-                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, serviceClass);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
@@ -1946,8 +1937,7 @@ public class Audio486899
         {
             if (audioService != null)
             {
-                Class<? extends AudioService> serviceClass = audioService.getClass();
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, serviceClass);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -1956,8 +1946,7 @@ public class Audio486899
             // Switch to previous track.
             if (isPlayingCurrentPlaylist())
             {
-                Class<? extends AudioService> serviceClass = audioService.getClass();
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, serviceClass);
+                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             else if (playlist != null)
@@ -1981,8 +1970,7 @@ public class Audio486899
             // Switch to next track.
             if (isPlayingCurrentPlaylist())
             {
-                Class<? extends AudioService> serviceClass = audioService.getClass();
-                Intent playIntent = new Intent(audioService.getNextAction(), null, this, serviceClass);
+                Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             else if (playlist != null)
@@ -2268,8 +2256,7 @@ public class Audio486899
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Class<? extends AudioService> serviceClass = audioService.getClass();
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, serviceClass);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
@@ -2283,8 +2270,7 @@ public class Audio486899
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Class<? extends AudioService> serviceClass = audioService.getClass();
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, serviceClass);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -2610,12 +2596,7 @@ public class Audio486899
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2769,8 +2750,7 @@ public class Audio486899
             {
                 if (audioService != null)
                 {
-                    Class<? extends AudioService> serviceClass = audioService.getClass();
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, serviceClass);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 processed = true;
@@ -3292,10 +3272,7 @@ public class Audio486899
             filter.addAction("com.ixlelix.laguslankoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -3303,10 +3280,7 @@ public class Audio486899
             filter.addAction("com.ixlelix.laguslankoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -3317,10 +3291,7 @@ public class Audio486899
             filter.addAction("com.ixlelix.laguslankoffline.Audio486899.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         // The controls are reset here even before the service connects; onServiceConnected
         // refreshes them.

@@ -59,32 +59,30 @@ public class Audio486899_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so age is measured from the start of the load.
-				long now = System.currentTimeMillis();
+		try {
+			// The time is taken before loading, so age is measured from the start of the load.
+			long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
-				if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
-					final long ageMillis = (now -= loader.timestamp);
+			loader.load(this, filename);
+			if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
+				final long ageMillis = now - loader.timestamp;
 
-					// A maxAge of 0 or less disables the age check, and a negative age counts as
-					// stale. With the one-day default of 86,400,000 ms, a file saved 25 hours ago
-					// is STALE.
-					if ((maxAgeMilliSecs <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMilliSecs))) {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+				// A maxAge of 0 or less disables the age check, and a negative age counts as
+				// stale. With the one-day default of 86,400,000 ms, a file saved 25 hours ago
+				// is STALE.
+				if ((maxAgeMilliSecs <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMilliSecs))) {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (final FileNotFoundException fnfex) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException ioex) {
-				ioex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException fnfex) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException ioex) {
+			ioex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -98,9 +96,6 @@ public class Audio486899_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
 
@@ -284,36 +279,34 @@ public class Audio486899_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_PACKAGE + ".extra.FILENAME");
 					// An empty filename turns off save-after. A null one does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfter = ("".equals(filename) ? false
-							: intent.getBooleanExtra(EXTRA_PACKAGE + ".extra.SAVE_AFTER_EXPANDING", false));
+					final boolean saveAfter = !"".equals(filename)
+							&& intent.getBooleanExtra(EXTRA_PACKAGE + ".extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist != null) {
+					} else {
 						final Resources res = getResources();
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null) {
-								// Missing resource-id extras default to 0. getStringArray throws
-								// Resources.NotFoundException for that id.
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] streamTypes = res.getStringArray(trackTypesResId);
+							// Missing resource-id extras default to 0. getStringArray throws
+							// Resources.NotFoundException for that id.
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] streamTypes = res.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the original's attributes, settings,
-								// extras and options.
-								expander.attributes = playlist.attributes;
-								expander.settings = playlist.settings;
-								expander.extras = playlist.extras;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, streamTypes)
-										.build();
-							}
+							// The expanded playlist keeps the original's attributes, settings,
+							// extras and options.
+							expander.attributes = playlist.attributes;
+							expander.settings = playlist.settings;
+							expander.extras = playlist.extras;
+							expander.options = playlist.options;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, streamTypes)
+									.build();
 						}
 					}
 					if ((expander != null) && expander.isCancelled()) {

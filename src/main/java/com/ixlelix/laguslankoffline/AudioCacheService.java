@@ -160,12 +160,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cachesByKey == null) {
                 cachesByKey = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cachesByKey != null) {
-                if (cache != null) {
-                    cachesByKey.put(key, cache);
-                } else {
-                    cachesByKey.remove(key);
-                }
+            if (cache != null) {
+                cachesByKey.put(key, cache);
+            } else {
+                cachesByKey.remove(key);
             }
         }
     }
@@ -193,7 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long ms = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -271,19 +268,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (map != null) {
                 result = true;
                 // The cache file will be deleted after merging
-                if (map != null) {
-                    // The loaded map takes over the callbacks and absorbs the items held in
-                    // memory, then becomes current under currentFilename.
-                    map.deleteCallback = mapCallback;
-                    map.statusListener = statusListener;
-                    if (map != cacheMap) {
-                        if (cacheMap != null) {
-                            map.mergeFrom(cacheMap);
-                        }
+                // The loaded map takes over the callbacks and absorbs the items held in memory,
+                // then becomes current under currentFilename.
+                map.deleteCallback = mapCallback;
+                map.statusListener = statusListener;
+                if (map != cacheMap) {
+                    if (cacheMap != null) {
+                        map.mergeFrom(cacheMap);
                     }
-                    cacheMap = map;
-                    AudioCacheService.putCache(currentFilename, cacheMap);
                 }
+                cacheMap = map;
+                AudioCacheService.putCache(currentFilename, cacheMap);
 
                 // getFileStreamPath resolves the name in the app's private files directory.
                 // Deletion runs in the background and its outcome is ignored.
@@ -490,14 +485,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(uri)) {
             result = true;
         } else {
-            Notification not = getNotificationBuilder()
+            Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
             // Counts the request and enters the foreground before any check, with an empty
             // progress text. finishOne lowers the count when a download ends, or at once below
             // when nothing was queued.
             activeDownloads++;
-            startForeground(R.id.audio_download_notification, not);
+            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // With overwrite false, a cached item is reused only if its file still exists;
                 // otherwise it is downloaded again.
@@ -751,9 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.ixlelix.laguslankoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Create and register the cache saver receiver
@@ -764,12 +757,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.ixlelix.laguslankoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Each registration starts with no save or load in flight, so the first request
-                // for any name goes through.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Each registration starts with no save or load in flight, so the first request for
+            // any name goes through.
+            savingFilename = "";
         }
 
         // Create and register the cache loader receiver
@@ -781,10 +772,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.ixlelix.laguslankoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // Create and register the cache updater receiver
@@ -795,9 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.ixlelix.laguslankoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
