@@ -118,13 +118,15 @@ final class AppHost {
             for (ServiceController<? extends Service> service : services.values()) {
                 if (service.get() instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-                    if ((looper != null) && !shadowOf(looper).isIdle()) {
+                    if (looper != null) {
+                        // idle() also waits for the job that the worker is running now, which
+                        // isIdle() doesn't see.
+                        busy |= !shadowOf(looper).isIdle();
                         shadowOf(looper).idle();
-                        busy = true;
                     }
                 }
             }
-            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && (shadowOf(app).peekNextStartedService() == null)) {
                 return;
             }
         }
