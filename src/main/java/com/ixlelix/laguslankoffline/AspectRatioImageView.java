@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray aryAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 holds the flags: bit 1 fixes the width, bit 2 fixes the height
-		fixedWidth = (aryAttrs.getInt(0, 0) & 1) == 1;
-		fixedHeight = (aryAttrs.getInt(0, 0) & 2) == 2;
+		// The fixed flags: bit 1 fixes the width, bit 2 fixes the height
+		fixedWidth = (aryAttrs.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 1) == 1;
+		fixedHeight = (aryAttrs.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 2) == 2;
 		
-		// An id of -1 means no ancestor cap. Both ratios default to 1.0, and the cap applies only
-		// when at least one ratio differs from 1.0.
-		ratioParentId = aryAttrs.getResourceId(2, -1);
-		widthRatio = aryAttrs.getFloat(3, 1.0F);
-		heightRatio = aryAttrs.getFloat(1, 1.0F);
+		// NO_ID means no ancestor cap. Both ratios default to 1.0, and the cap applies only when at
+		// least one ratio differs from 1.0.
+		ratioParentId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		
 		aryAttrs.recycle();
 	}
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Walks up to the first ancestor with the matching id and stops there. A cap only ever
 		// shrinks w or h, and a cap that is not positive is ignored.
-		if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			
 			while (parent != null) {

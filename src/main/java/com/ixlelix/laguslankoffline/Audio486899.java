@@ -29,6 +29,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -564,8 +565,7 @@ public class Audio486899
 
     /**
      * Asks the playlist manager to load Audio486899_playlist.json; the answer comes back as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. expiration is in milliseconds: 86400000 is
-     * 24 × 60 × 60 × 1000, one day.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. expiration is in milliseconds.
      */
     private void loadPlaylist(long expiration)
     {
@@ -2353,8 +2353,8 @@ public class Audio486899
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2469,7 +2469,7 @@ public class Audio486899
             {
                 needRefreshAction = true;
                 // Reload a saved playlist up to one day old, or any saved playlist when restoring track info.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3176,7 +3176,7 @@ public class Audio486899
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

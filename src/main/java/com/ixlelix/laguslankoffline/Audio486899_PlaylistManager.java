@@ -143,7 +143,7 @@ public class Audio486899_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 
-		final SharedPreferences sharedPrefs = getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -161,7 +161,7 @@ public class Audio486899_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPrefs =
-				contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, 0);
+				contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
