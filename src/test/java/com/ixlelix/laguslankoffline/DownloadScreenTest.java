@@ -36,8 +36,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 12 from the screen: downloads of remote tracks through the row context groups 11, 12, 13,
- * 18 and 19, and the cache file kept across starts.
+ * Downloads of remote tracks from the screen, through the row context groups 11, 12, 13, 18 and
+ * 19, and the cache file kept across starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs 2 to 7 from the screen: play a row, pause/resume/stop, next/prev, seek, shuffle, repeat.
+ * The player from the screen: play a row, pause/resume/stop, next/prev, seek, shuffle, repeat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {

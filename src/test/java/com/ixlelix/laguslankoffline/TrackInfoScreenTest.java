@@ -52,7 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 9 and 10 from a row's context menu: track info, and set as a sound.
+ * From a row's context menu: track info, and set as a sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoScreenTest {
