@@ -620,10 +620,10 @@ public class Audio486899
                         }
                         // online is treated as a flag: any non-zero value shows the online status.
                         metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newline +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                            getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoTitle = trackTitle;
                     trackInfoShoutcast = metadata;
@@ -3801,7 +3801,7 @@ public class Audio486899
                     }
                 }
             }
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override

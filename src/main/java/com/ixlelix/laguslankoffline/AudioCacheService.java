@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * here then do nothing or return defaults.
      */
     AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     // Broadcasts each status change of a cache item and passes it on to the
     // listener, if one is set.
@@ -148,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 "com.ixlelix.laguslankoffline.extra.AUDIO_CACHE_FILENAME", cacheKey);
         intent.putExtra("com.ixlelix.laguslankoffline.extra.KEY", fromUri);
         intent.putExtra("com.ixlelix.laguslankoffline.extra.PATH", toPath);
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -209,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         "com.ixlelix.laguslankoffline.extra.FILENAME", filename);
                 savingFilename = filename;
                 savingChangeMillis = lastChangeMillis;
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -374,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void addPending(String uri) {
         // Adding a URI twice keeps one entry.
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(uri);
     }
@@ -714,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
