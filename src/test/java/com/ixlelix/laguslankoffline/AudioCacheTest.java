@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,20 +24,6 @@ public class AudioCacheTest {
     private static final String X = P + "extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-
-    private void listen(String prefix, String... results) {
-        IntentFilter filter = new IntentFilter();
-        for (String result : results) {
-            filter.addAction(prefix + result);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-    }
 
     /** Waits for a broadcast ending in result about uri (any when null). */
     private Intent await(String result, String uri) throws Exception {
@@ -97,8 +79,7 @@ public class AudioCacheTest {
 
     @Test
     public void updaterMarksDownloadedAndLoaderReadsItBack() throws Exception {
-        listen(P + "AudioCacheUpdater.broadcast.", "SAVED");
-        listen(P + "AudioCacheLoader.broadcast.", "LOADED");
+        AppHost.collect(app, received, P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheLoader.broadcast.LOADED");
         Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
         update.putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat");
         update.putExtra(X + "KEY", "http://h/a.mp3");

@@ -8,18 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,15 +44,8 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter("com.ixlelix.laguslankoffline.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.ixlelix.laguslankoffline.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+        AppHost.collect(app, answers, "com.ixlelix.laguslankoffline.SetRingtoneService.RINGTONE_SET",
+                "com.ixlelix.laguslankoffline.SetRingtoneService.ERROR");
     }
 
     /** Starts the service with the intent Audio486899.setAudioAs sends and waits for its answer. */
